@@ -24,14 +24,14 @@ import org.robolectric.RuntimeEnvironment;
  * UsbManager. Robolectric's UsbRequest completes only once it is full, so each IN endpoint here
  * sends one byte a packet.
  */
-final class Boards {
+public final class Boards {
 
     private static int nextId = 1;
 
     private Boards() {}
 
     /** An Arduino Uno: CDC-ACM, a communication interface and a data interface. */
-    static UsbDevice arduino() {
+    public static UsbDevice arduino() {
         UsbInterface comm = iface(0, UsbConstants.USB_CLASS_COMM,
             new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 255));
         UsbInterface data = iface(1, UsbConstants.USB_CLASS_CDC_DATA,
@@ -41,7 +41,7 @@ final class Boards {
     }
 
     /** A clone board's CH340 chip: one vendor interface with bulk endpoints. */
-    static UsbDevice ch340() {
+    public static UsbDevice ch340() {
         UsbInterface serial = iface(0, UsbConstants.USB_CLASS_VENDOR_SPEC,
             new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0),
             new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0));
@@ -49,23 +49,23 @@ final class Boards {
     }
 
     /** A hub: no serial port. */
-    static UsbDevice hub() {
+    public static UsbDevice hub() {
         UsbInterface hub = iface(0, UsbConstants.USB_CLASS_HUB,
             new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 1, 12));
         return device(0x05E3, 0x0608, UsbConstants.USB_CLASS_HUB, hub);
     }
 
-    static UsbManager usbManager() {
+    public static UsbManager usbManager() {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    static UsbDevice plugIn(UsbDevice device, boolean granted) {
+    public static UsbDevice plugIn(UsbDevice device, boolean granted) {
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, granted);
         return device;
     }
 
     /** Unplugs the board as Android tells the app: gone from UsbManager, then a detach broadcast. */
-    static void unplug(Activity activity, UsbDevice device) {
+    public static void unplug(Activity activity, UsbDevice device) {
         shadowOf(usbManager()).removeUsbDevice(device);
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
             .putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -73,7 +73,7 @@ final class Boards {
     }
 
     /** Waits until the app has asked Android for the permission, and consumes that request. */
-    static PendingIntent awaitPermissionRequest(Activity activity, UsbDevice device) {
+    public static PendingIntent awaitPermissionRequest(Activity activity, UsbDevice device) {
         Intent request = new Intent(activity, MainActivity.class)
             .setAction(TalsatiaUsbSerialPlugin.ACTION_USB_PERMISSION);
         PendingIntent[] found = new PendingIntent[1];

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -18,40 +20,56 @@ import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The page's side in the tests: MainActivity launched as Android launches it, plug-ins called as
  * cordova.exec calls them, and their answers recorded as the page's callback would get them.
  */
-final class Page {
+public final class Page {
 
     private Page() {}
 
-    static ActivityController<MainActivity> launch(Intent intent) {
+    public static ActivityController<MainActivity> launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    static ActivityController<MainActivity> launch() {
+    public static ActivityController<MainActivity> launch() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Cordova gives its WebView the id 100. */
-    static SystemWebView webView(Activity activity) {
+    public static SystemWebView webView(Activity activity) {
         return activity.findViewById(100);
     }
 
-    static CordovaPlugin plugin(Activity activity, String service) {
+    public static CordovaPlugin plugin(Activity activity, String service) {
         return webView(activity).getCordovaWebView().getPluginManager().getPlugin(service);
     }
 
-    static Answer exec(CordovaPlugin plugin, String action, Object... args) throws Exception {
+    public static Answer exec(CordovaPlugin plugin, String action, Object... args) throws Exception {
         Answer answer = new Answer();
         plugin.execute(action, new JSONArray(args), answer);
         return answer;
     }
 
+    /** Answers the system permission dialog that the activity opened last, as Android does. */
+    public static void answerPermissionDialog(Activity activity, boolean grant) {
+        ShadowActivity.IntentForResult dialog;
+        do {
+            dialog = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction()));
+        String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     /** Runs the main looper until the condition holds, as the UI thread would; fails after 10 s. */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -67,8 +85,8 @@ final class Page {
     }
 
     /** The page's callback: each result the plug-in sends, NO_RESULT included. */
-    static final class Answer extends CallbackContext {
-        final List<PluginResult> results = new CopyOnWriteArrayList<>();
+    public static final class Answer extends CallbackContext {
+        public final List<PluginResult> results = new CopyOnWriteArrayList<>();
 
         Answer() {
             super("page", null);
@@ -80,7 +98,7 @@ final class Page {
         }
 
         /** The answers other than NO_RESULT, as "OK:text" or "ERROR:text". */
-        List<String> answers() {
+        public List<String> answers() {
             List<String> out = new CopyOnWriteArrayList<>();
             for (PluginResult r : results) {
                 if (r.getStatus() == PluginResult.Status.NO_RESULT.ordinal()) continue;
@@ -92,12 +110,12 @@ final class Page {
             return out;
         }
 
-        String last() {
+        public String last() {
             List<String> all = answers();
             return all.isEmpty() ? null : all.get(all.size() - 1);
         }
 
-        String await() {
+        public String await() {
             waitUntil(() -> last() != null);
             return last();
         }

@@ -35,6 +35,7 @@ public class TalsatiaNotificationsPlugin extends CordovaPlugin {
     @Override
     public void pluginInitialize() {
         super.pluginInitialize();
+        TalsatiaNotificationScheduler.rescheduleFromStorage(cordova.getActivity().getApplicationContext());
     }
 
     /**
