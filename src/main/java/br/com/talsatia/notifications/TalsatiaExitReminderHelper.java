@@ -1,7 +1,10 @@
 package br.com.talsatia.notifications;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.core.content.ContextCompat;
 
 /** Lembrete ~1 min após o usuário sair para outro app. */
 public final class TalsatiaExitReminderHelper {
@@ -72,7 +75,8 @@ public final class TalsatiaExitReminderHelper {
     }
 
     /**
-     * Only a countdown still in the future is cancelled. A trigger already past is left untouched.
+     * Only a countdown still in the future is cancelled, the alarm and the service's countdown
+     * both. A trigger already past is left untouched.
      */
     public static void onAppForegrounded(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -80,6 +84,8 @@ public final class TalsatiaExitReminderHelper {
         if (triggerAt > System.currentTimeMillis()) {
             TalsatiaNotificationScheduler.cancelExitReminder(context);
             prefs.edit().putLong(KEY_TRIGGER_AT, 0L).commit();
+            context.startService(new Intent(context, TalsatiaExitReminderService.class)
+                    .setAction(TalsatiaExitReminderService.ACTION_CANCEL));
         }
     }
 
@@ -104,5 +110,9 @@ public final class TalsatiaExitReminderHelper {
         prefs.edit().putLong(KEY_TRIGGER_AT, triggerAt).commit();
         TalsatiaNotificationScheduler.scheduleExitReminder(
                 context, DEFAULT_DELAY_MS, title, text, url, imageUrl);
+        ContextCompat.startForegroundService(context,
+                new Intent(context, TalsatiaExitReminderService.class)
+                        .setAction(TalsatiaExitReminderService.ACTION_START)
+                        .putExtra("delayMs", DEFAULT_DELAY_MS));
     }
 }
