@@ -55,6 +55,13 @@ public final class Boards {
         return device(0x05E3, 0x0608, UsbConstants.USB_CLASS_HUB, hub);
     }
 
+    /** A board of a known maker that offers no serial port (no bulk endpoints). */
+    public static UsbDevice withoutSerial(int vid, int pid) {
+        UsbInterface hid = iface(0, UsbConstants.USB_CLASS_HID,
+            new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10));
+        return device(vid, pid, 0, hid);
+    }
+
     public static UsbManager usbManager() {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
