@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import br.com.talsatia.manvic.TalsatiaManvicPlugin;
@@ -37,6 +39,10 @@ public class MainActivityTest {
         assertEquals(START, shadowOf(web).getLastLoadedUrl());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertTrue(shadowOf(web).getJavascriptInterface("TalsatiaAndroidBridge") instanceof TalsatiaWebAppBridge);
+        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, web.getSettings().getMixedContentMode());
+        assertTrue("long press is consumed", shadowOf(web).getOnLongClickListener().onLongClick(web));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+            shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(Page.plugin(activity, "TalsatiaNotifications") instanceof TalsatiaNotificationsPlugin);
         assertTrue(Page.plugin(activity, "TalsatiaUsbSerial") instanceof TalsatiaUsbSerialPlugin);
         assertTrue(Page.plugin(activity, "TalsatiaManvic") instanceof TalsatiaManvicPlugin);

@@ -1,6 +1,7 @@
 package br.com.talsatia.usbserial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,8 @@ public class UsbSerialPluginTest {
 
         assertEquals("OK:OK", Page.exec(usb, "disconnect").last());
         assertEquals("ERROR:USB não conectado.", Page.exec(usb, "write", "LED2").await());
+        // Nothing reads the closed port any more, and the session's callback hears nothing.
+        assertThrows(IllegalStateException.class, () -> board.writeIncomingData("T3=1;".getBytes(StandardCharsets.UTF_8)));
         assertEquals(6, session.answers().size());
     }
 
