@@ -9,15 +9,13 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the device's WebView service workers, which Robolectric does not have: Cordova's
- * SystemWebViewClient asks for the controller to hand it a client. It keeps that client and
+ * SystemWebViewClient asks for the controller to hand it a client. It takes that client and
  * serves no service worker. Registered for the start and the tests in robolectric.properties.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
 
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -25,7 +23,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 

@@ -24,13 +24,7 @@ abstract class BulkSerialDriver implements UsbSerialDriver {
 
     BulkSerialDriver(UsbDevice device) {
         this.device = device;
-        int controlId = -1;
-        for (int i = 0; i < device.getInterfaceCount(); i++) {
-            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
-                controlId = device.getInterface(i).getId();
-                break;
-            }
-        }
+        int controlId = commInterfaceId(device);
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);
             UsbEndpoint in = null;
@@ -52,6 +46,16 @@ abstract class BulkSerialDriver implements UsbSerialDriver {
                 ports.add(new BulkSerialPort(usbInterface, in, out, requestIndex));
             }
         }
+    }
+
+    /** The id of the device's communication (CDC) interface, or -1 when it has none. */
+    static int commInterfaceId(UsbDevice device) {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
+                return device.getInterface(i).getId();
+            }
+        }
+        return -1;
     }
 
     @Override

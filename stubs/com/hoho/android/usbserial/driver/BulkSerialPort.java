@@ -111,12 +111,16 @@ class BulkSerialPort implements UsbSerialPort {
     @Override
     public void setDTR(boolean value) throws IOException {
         dtr = value;
-        control(SET_CONTROL_LINE_STATE, (dtr ? 1 : 0) | (rts ? 2 : 0), null);
+        sendControlLineState();
     }
 
     @Override
     public void setRTS(boolean value) throws IOException {
         rts = value;
+        sendControlLineState();
+    }
+
+    private void sendControlLineState() throws IOException {
         control(SET_CONTROL_LINE_STATE, (dtr ? 1 : 0) | (rts ? 2 : 0), null);
     }
 

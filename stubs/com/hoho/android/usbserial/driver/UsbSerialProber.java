@@ -4,7 +4,6 @@
  */
 package com.hoho.android.usbserial.driver;
 
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -51,7 +50,7 @@ public class UsbSerialProber {
     public UsbSerialDriver probeDevice(UsbDevice device) {
         Class<? extends UsbSerialDriver> driverClass =
             table.findDriver(device.getVendorId(), device.getProductId());
-        if (driverClass == null && cdcAcmByClass && hasCommInterface(device)) {
+        if (driverClass == null && cdcAcmByClass && BulkSerialDriver.commInterfaceId(device) >= 0) {
             driverClass = CdcAcmSerialDriver.class;
         }
         if (driverClass == null) {
@@ -62,14 +61,5 @@ public class UsbSerialProber {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Driver sem construtor (UsbDevice): " + driverClass.getName(), e);
         }
-    }
-
-    private static boolean hasCommInterface(UsbDevice device) {
-        for (int i = 0; i < device.getInterfaceCount(); i++) {
-            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
-                return true;
-            }
-        }
-        return false;
     }
 }
