@@ -26,8 +26,13 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +68,7 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
     private final StringBuilder lineBuffer = new StringBuilder();
     private boolean receiverRegistered = false;
     private boolean permissionReceiverRegistered = false;
+    private boolean connectStarted = false;
 
     private final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
         @Override
@@ -85,8 +91,16 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
                     lastAttachedDevice = null;
                     lastAttachSource = "";
                 }
+                // The activity's intent may still carry the unplugged device: it is dropped there
+                // too, or the next resume would store it again.
+                Intent shown = cordova.getActivity().getIntent();
+                UsbDevice carried = getDeviceFromIntent(shown);
+                if (d != null && carried != null && d.getDeviceId() == carried.getDeviceId()) {
+                    shown.removeExtra(UsbManager.EXTRA_DEVICE);
+                }
                 // The read callback is kept, so a waiting connect can pick up a later attach.
                 closePortSilently();
+                connectStarted = false;
             }
         }
     };
@@ -109,9 +123,9 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
         storeAttachedDevice(device, "intent");
         if (instance != null) {
             instance.notifyJsUsbAttached();
-            // Reconnects only when a connect call is still waiting and no port is open. Passing
-            // false keeps a missing UsbManager from failing that waiting call.
-            if (instance.readCallback != null && instance.serialPort == null) {
+            // Reconnects only when a connect call is still waiting and no port is open or being
+            // opened. Passing false keeps a missing UsbManager from failing that waiting call.
+            if (instance.readCallback != null && instance.serialPort == null && !instance.connectStarted) {
                 instance.tryConnectNow(instance.pendingBaudRate, false);
             }
         }
@@ -684,6 +698,7 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
         pendingBaudRate = baudRate > 0 ? baudRate : 115200;
         pendingWaitMs = listDevicesMs > 0 ? listDevicesMs : 6000;
         readCallback = callbackContext;
+        connectStarted = false;
 
         // NO_RESULT with keepCallback leaves the JS callback open. The same callback later gets
         // "connected", each received line, and the final error.
@@ -708,9 +723,9 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
     }
 
     private void connectWithRetry(final int maxAttempts, final int attempt) {
-        // A null callback means disconnect or failConnect ended this connect, so the pending retry
-        // stops here.
-        if (readCallback == null) {
+        // A null callback means disconnect or failConnect ended this connect, and connectStarted
+        // that an attach has already started the open, so the pending retry stops here.
+        if (readCallback == null || connectStarted) {
             return;
         }
         if (tryConnectNow(pendingBaudRate, attempt == 0)) {
@@ -774,6 +789,7 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
             } else {
                 openDeviceBruteForce(target, baudRate);
             }
+            connectStarted = true;
             return true;
         }
 
@@ -781,6 +797,7 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
         // broadcast then opens the device via openDevice, or reports the denial through
         // failConnect.
         requestUsbPermission(usbManager, target);
+        connectStarted = true;
         return true;
     }
 
@@ -902,10 +919,21 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
 
     private void startIoManager() {
         ioManager = new SerialInputOutputManager(serialPort, new SerialInputOutputManager.Listener() {
+            private final CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE);
+            private byte[] undecoded = new byte[0];
+
             @Override
             public void onNewData(byte[] data) {
-                // Each chunk is decoded on its own, on the reader thread.
-                handleIncoming(new String(data, StandardCharsets.UTF_8));
+                // Decoded on the reader thread. The bytes of a character that the chunk ends
+                // inside are kept until the next chunk completes it.
+                byte[] all = Arrays.copyOf(undecoded, undecoded.length + data.length);
+                System.arraycopy(data, 0, all, undecoded.length, data.length);
+                ByteBuffer in = ByteBuffer.wrap(all);
+                CharBuffer out = CharBuffer.allocate(all.length);
+                decoder.decode(in, out, false);
+                undecoded = Arrays.copyOfRange(all, in.position(), all.length);
+                handleIncoming(new String(out.array(), 0, out.position()));
             }
 
             @Override
@@ -920,7 +948,7 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
         ioManager.start();
     }
 
-    private void handleIncoming(String chunk) {
+    private synchronized void handleIncoming(String chunk) {
         if (chunk == null || chunk.isEmpty()) {
             return;
         }
@@ -965,7 +993,9 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
 
     private void writeSerial(final String payload, final CallbackContext callbackContext) {
         cordova.getThreadPool().execute(() -> {
-            if (serialPort == null) {
+            // Read once: a detach or disconnect on the UI thread may clear the field meanwhile.
+            UsbSerialPort port = serialPort;
+            if (port == null) {
                 callbackContext.error("USB não conectado.");
                 return;
             }
@@ -976,7 +1006,7 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
                 if (!toSend.endsWith("\n")) {
                     toSend += "\n";
                 }
-                serialPort.write(toSend.getBytes(StandardCharsets.UTF_8), 2000);
+                port.write(toSend.getBytes(StandardCharsets.UTF_8), 2000);
                 callbackContext.success();
             } catch (IOException e) {
                 String msg = e.getMessage();
@@ -1106,6 +1136,9 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
             deviceConnection.close();
             deviceConnection = null;
         }
-        lineBuffer.setLength(0);
+        // Under the same lock as handleIncoming, which appends on the reader thread.
+        synchronized (this) {
+            lineBuffer.setLength(0);
+        }
     }
 }

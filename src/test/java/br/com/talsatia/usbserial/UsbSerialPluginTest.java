@@ -170,12 +170,24 @@ public class UsbSerialPluginTest {
         activity.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             .putExtra(UsbManager.EXTRA_DEVICE, arduino));
         Page.waitUntil(() -> "OK:connected".equals(session.last()));
-        // The connect's next retry also finds the board, opens it again and ends the retries.
+        // The connect's retries end with the attach's open: the port is not opened a second time.
         long retried = System.currentTimeMillis() + 1_000L;
         Page.waitUntil(() -> System.currentTimeMillis() > retried);
+        assertEquals(Arrays.asList("OK:connected"), session.answers());
         assertEquals("OK:OK", Page.exec(usb, "write", "LED1").await());
 
         Boards.unplug(activity.get(), arduino);
         assertEquals("ERROR:USB não conectado.", Page.exec(usb, "write", "LED1").await());
+    }
+
+    @Test
+    public void aBoardUnpluggedAfterTheAttachLaunchIsNotTakenBackOnResume() throws Exception {
+        UsbDevice arduino = Boards.plugIn(Boards.arduino(), true);
+        ActivityController<MainActivity> launched = Page.launch(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            .putExtra(UsbManager.EXTRA_DEVICE, arduino));
+        CordovaPlugin plugin = Page.plugin(launched.get(), "TalsatiaUsbSerial");
+        Boards.unplug(launched.get(), arduino);
+        launched.pause().resume();
+        assertEquals("ERROR:Este aparelho pode não suportar OTG USB host.", Page.exec(plugin, "connect", 9600, 300).await());
     }
 }
