@@ -81,7 +81,7 @@ public class TalsatiaExitReminderService extends Service {
         final long finalDelay = delayMs;
         // Enabled is checked again at fire time because clearPending may run during the countdown.
         // After showing notification 9001 the reminder is disarmed, so it fires once per
-        // setPending. The stored image URL is not passed on.
+        // setPending.
         showRunnable = () -> {
             if (!prefs.getBoolean(TalsatiaExitReminderHelper.KEY_ENABLED, false)) {
                 releaseWakeLock();
@@ -92,7 +92,8 @@ public class TalsatiaExitReminderService extends Service {
             String title = prefs.getString(TalsatiaExitReminderHelper.KEY_TITLE, "Manual do Técnico");
             String text = prefs.getString(TalsatiaExitReminderHelper.KEY_TEXT, "");
             String url = prefs.getString(TalsatiaExitReminderHelper.KEY_URL, "manuais.html");
-            TalsatiaNotificationPresenter.show(app, 9001, title, text, url);
+            String imageUrl = prefs.getString(TalsatiaExitReminderHelper.KEY_IMAGE_URL, "");
+            TalsatiaNotificationPresenter.show(app, 9001, title, text, url, imageUrl);
             TalsatiaExitReminderHelper.clearPending(app);
             TalsatiaNotificationScheduler.cancelExitReminder(app);
             releaseWakeLock();
