@@ -160,9 +160,10 @@ public class ExitReminderTest {
         TalsatiaExitReminderHelper.onAppBackgrounded(app);
         long rearmed = prefs.getLong("trigger_at_ms", 0L);
         assertTrue(rearmed > System.currentTimeMillis() + 55_000L);
-        prefs.edit().putLong("trigger_at_ms", System.currentTimeMillis() + 6_000L).commit();
+        long later = System.currentTimeMillis() + 6_000L;
+        prefs.edit().putLong("trigger_at_ms", later).commit();
         TalsatiaExitReminderHelper.onAppBackgrounded(app);
-        assertTrue(prefs.getLong("trigger_at_ms", 0L) < System.currentTimeMillis() + 6_000L);
+        assertEquals(later, prefs.getLong("trigger_at_ms", 0L));
     }
 
     private ServiceController<TalsatiaExitReminderService> countdown(String action) {
