@@ -724,7 +724,8 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
 
     private void connectWithRetry(final int maxAttempts, final int attempt) {
         // A null callback means disconnect or failConnect ended this connect, and connectStarted
-        // that an attach has already started the open, so the pending retry stops here.
+        // that an attach has already started the open or asked for permission, so the pending
+        // retry stops here.
         if (readCallback == null || connectStarted) {
             return;
         }
