@@ -93,7 +93,8 @@ public class TalsatiaExitReminderService extends Service {
             String text = prefs.getString(TalsatiaExitReminderHelper.KEY_TEXT, "");
             String url = prefs.getString(TalsatiaExitReminderHelper.KEY_URL, "manuais.html");
             String imageUrl = prefs.getString(TalsatiaExitReminderHelper.KEY_IMAGE_URL, "");
-            TalsatiaNotificationPresenter.show(app, 9001, title, text, url, imageUrl);
+            TalsatiaNotificationPresenter.show(
+                    app, TalsatiaNotificationScheduler.EXIT_REMINDER_ID, title, text, url, imageUrl);
             TalsatiaExitReminderHelper.clearPending(app);
             TalsatiaNotificationScheduler.cancelExitReminder(app);
             releaseWakeLock();

@@ -82,7 +82,9 @@ public final class TalsatiaNotificationPresenter {
             pendingFlags
         );
 
-        String channelId = notificationId >= 9001 ? CHANNEL_ID_MANUAL : CHANNEL_ID_PROMO;
+        String channelId = notificationId >= TalsatiaNotificationScheduler.EXIT_REMINDER_ID
+            ? CHANNEL_ID_MANUAL
+            : CHANNEL_ID_PROMO;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId)
             .setSmallIcon(appIconResId(appContext))
             .setContentTitle(safeTitle)
@@ -95,7 +97,7 @@ public final class TalsatiaNotificationPresenter {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // Only the manual range loads a banner. Lower ids always get big text with the app icon.
-        boolean allowImageDownload = notificationId >= 9001;
+        boolean allowImageDownload = notificationId >= TalsatiaNotificationScheduler.EXIT_REMINDER_ID;
         Bitmap banner = allowImageDownload
             ? TalsatiaNotificationImageLoader.load(imageUrl)
             : null;
@@ -148,7 +150,7 @@ public final class TalsatiaNotificationPresenter {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
 
-        boolean manual = notificationId >= 9001;
+        boolean manual = notificationId >= TalsatiaNotificationScheduler.EXIT_REMINDER_ID;
         String channelId = manual ? CHANNEL_ID_MANUAL : CHANNEL_ID_PROMO;
         String channelName = manual ? CHANNEL_NAME_MANUAL : CHANNEL_NAME_PROMO;
         NotificationChannel channel = new NotificationChannel(
