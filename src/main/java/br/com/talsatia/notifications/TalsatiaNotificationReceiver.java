@@ -46,14 +46,14 @@ public class TalsatiaNotificationReceiver extends BroadcastReceiver {
         if (id >= TalsatiaNotificationScheduler.EXIT_REMINDER_ID) {
             SharedPreferences prefs =
                 context.getSharedPreferences(
-                    "talsatia_exit_reminder",
+                    TalsatiaExitReminderHelper.PREFS,
                     Context.MODE_PRIVATE
                 );
-            if (!prefs.getBoolean("enabled", false)) {
+            if (!prefs.getBoolean(TalsatiaExitReminderHelper.KEY_ENABLED, false)) {
                 return;
             }
             if (imageUrl == null || imageUrl.isEmpty()) {
-                imageUrl = prefs.getString("image_url", "");
+                imageUrl = prefs.getString(TalsatiaExitReminderHelper.KEY_IMAGE_URL, "");
             }
         }
 
