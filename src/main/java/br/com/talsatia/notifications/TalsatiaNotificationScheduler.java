@@ -193,7 +193,7 @@ public final class TalsatiaNotificationScheduler {
     ) {
         // Delays under 1 s become 60 s (for example, 500 becomes 60000). The earlier reminder is
         // cancelled first, so at most one is pending.
-        if (delayMs < 1000L) delayMs = 60_000L;
+        if (delayMs < 1000L) delayMs = TalsatiaExitReminderHelper.DEFAULT_DELAY_MS;
         cancelExitReminder(context);
         long triggerAt = System.currentTimeMillis() + delayMs;
 

@@ -115,7 +115,7 @@ public class TalsatiaNotificationsPlugin extends CordovaPlugin {
                 try {
                     // Delays under 1000 ms become 60 s in the scheduler. No image is passed, so
                     // the receiver falls back to the stored image URL.
-                    long delayMs = args.optLong(0, 60_000L);
+                    long delayMs = args.optLong(0, TalsatiaExitReminderHelper.DEFAULT_DELAY_MS);
                     String title = args.optString(1, "Manual do Técnico");
                     String text = args.optString(2, "");
                     String url = args.optString(3, "manuais.html");
