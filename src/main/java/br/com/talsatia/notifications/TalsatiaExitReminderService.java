@@ -78,7 +78,6 @@ public class TalsatiaExitReminderService extends Service {
         // the runnable never runs.
         acquireWakeLock(delayMs + 10_000L);
 
-        final long finalDelay = delayMs;
         // Enabled is checked again at fire time because clearPending may run during the countdown.
         // After showing notification 9001 the reminder is disarmed, so it fires once per
         // setPending.
@@ -101,7 +100,7 @@ public class TalsatiaExitReminderService extends Service {
             stopForegroundSafely();
             stopSelf();
         };
-        handler.postDelayed(showRunnable, finalDelay);
+        handler.postDelayed(showRunnable, delayMs);
         return START_NOT_STICKY;
     }
 

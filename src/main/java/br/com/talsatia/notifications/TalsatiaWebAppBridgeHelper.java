@@ -20,7 +20,7 @@ public final class TalsatiaWebAppBridgeHelper {
         if (context == null || engineView == null) return;
         engineView.removeJavascriptInterface(BRIDGE_NAME);
         engineView.addJavascriptInterface(
-            new br.com.talsatia.notifications.TalsatiaWebAppBridge(context.getApplicationContext()),
+            new TalsatiaWebAppBridge(context.getApplicationContext()),
             BRIDGE_NAME
         );
     }
