@@ -654,8 +654,7 @@ public class TalsatiaUsbSerialPlugin extends CordovaPlugin {
             d.put("manufacturer", dev.getManufacturerName() != null ? dev.getManufacturerName() : "");
             d.put("arduinoScore", scoreArduinoLikelihood(dev));
             d.put("permission", usbManager.hasPermission(dev));
-            UsbSerialDriver driver = probeAggressive(dev);
-            boolean serial = driver != null;
+            boolean serial = probeAggressive(dev) != null;
             d.put("serial", serial);
             if (serial) {
                 serialCount++;
