@@ -107,7 +107,7 @@ public class MainActivity extends CordovaActivity {
             return;
         }
         String usbAction = intent.getAction();
-        if ("br.com.talsatia.USB_SERIAL_PERMISSION".equals(usbAction)) {
+        if (TalsatiaUsbSerialPlugin.ACTION_USB_PERMISSION.equals(usbAction)) {
             TalsatiaUsbSerialPlugin.onPermissionBroadcast(intent);
             return;
         }
